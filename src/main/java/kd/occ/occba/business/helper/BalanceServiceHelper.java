@@ -1288,7 +1288,7 @@ public class BalanceServiceHelper {
                             continue;
                         }
                         String fullColKeyStr = getBillData(balUpdateRule, operateKey, updateBillIds, hasDimFieldMap, hasUpdateFieldMap,
-                                hasUpdateFieldNameMap, hasFlowFieldMap, hasFlowFieldNameMap, isRollback);
+                                hasUpdateFieldNameMap, hasFlowFieldMap, hasFlowFieldNameMap, isRollback, resultList);
                         Map<String, Map<String, String>> hasFields = new HashMap<>(0);
                         hasFields.put("hasdimfield", hasDimFieldMap);
                         hasFields.put("hasupdatefield", hasUpdateFieldMap);
@@ -2455,7 +2455,8 @@ public class BalanceServiceHelper {
 			Map<String, String> hasDimFieldMap, Map<String, String> hasUpdateFieldMap,
 			Map<String, String> hasUpdateFieldNameMap,
 
-			Map<String, String> hasFlowFieldMap, Map<String, String> hasFlowFieldNameMap, boolean isRollback) {
+			Map<String, String> hasFlowFieldMap, Map<String, String> hasFlowFieldNameMap, boolean isRollback,
+			List<Map<String, Object>> billResultList) {
 		
 		long beginUpdateLockTime = System.currentTimeMillis();
 		long balUpdateRuleId = DynamicObjectUtils.getPkValue(balUpdateRule);
@@ -2537,6 +2538,10 @@ public class BalanceServiceHelper {
 		}
 		String fullColKeyStr = dimFullColKeys.toString();
 		logger.info(String.format("更新资金池余额:%s 查询字段 fullColKey：%s", fullColKeyStr, strBillIds));
+		// 按查询字段及过滤条件查询源单数据
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet("BalanceServiceHelper.getBillData", srcBillKey, fullColKeyStr, qFilters, null)) {
+			billResultList.addAll(getDataList(dataSet, balUpdateRuleId));
+		}
 		return fullColKeyStr;
 	}
 
