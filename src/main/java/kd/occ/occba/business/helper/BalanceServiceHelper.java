@@ -2561,7 +2561,7 @@ public class BalanceServiceHelper {
 					Object entryId = mapSubItem.get("entryid");
 					Object detailId = mapSubItem.get("detailid");
 					Map<String, Object> dataItem = resultList.stream()
-							.filter(x -> x.get("detailid").equals(detailId)).findFirst().orElse(null);
+							.filter(x -> detailId.equals(x.get("detailid"))).findFirst().orElse(null);
 					if (dataItem == null) {
 						dataItem = new HashMap<>(0);
 					}
@@ -2573,7 +2573,7 @@ public class BalanceServiceHelper {
 						setDataItem(cfgColl, dataItem,
 								mapHead, mapEntryItem, mapSubItem, valTypeKey,
 								balColKey, billColKey, fixedValueKey);
-						if (resultList.stream().noneMatch(x -> x.get("detailid").equals(detailId))) {
+						if (resultList.stream().noneMatch(x -> detailId.equals(x.get("detailid")))) {
 							dataItem.put("id", billId);
 							dataItem.put("entryid", entryId);
 							dataItem.put("detailid", detailId);
@@ -2589,7 +2589,7 @@ public class BalanceServiceHelper {
 				Map<String, Object> mapSubItem = new HashMap<>(0);
 				Object billId = mapEntryItem.get("id");
 				Object entryId = mapEntryItem.get("entryid");
-				Map<String, Object> dataItem = resultList.stream().filter(x -> x.get("entryid").equals(entryId))
+				Map<String, Object> dataItem = resultList.stream().filter(x -> entryId.equals(x.get("entryid")))
 						.findFirst().orElse(null);
 				if (dataItem == null) {
 					dataItem = new HashMap<>(0);
@@ -2597,7 +2597,7 @@ public class BalanceServiceHelper {
 				setDataItem(cfgColl, dataItem,
 						mapHead, mapEntryItem, mapSubItem, valTypeKey, balColKey,
 						billColKey, fixedValueKey);
-				if (resultList.stream().noneMatch(x -> x.get("entryid").equals(entryId))) {
+				if (resultList.stream().noneMatch(x -> entryId.equals(x.get("entryid")))) {
 					dataItem.put("id", billId);
 					dataItem.put("entryid", entryId);
 					resultList.add(dataItem);
@@ -3098,7 +3098,7 @@ public class BalanceServiceHelper {
 							DataEntityPropertyCollection subEntryProperties = subEntryData.getDynamicObjectType().getProperties();
 							for (DynamicObject subEntryItem : subEntryData) {
 								Map<String, Object> dimSubItem = getEntryValue(subEntryCol, subEntryItem, subEntryProperties);
-								dimSubItem.put("id", entryItem.getPkValue());
+								dimSubItem.put("id", bill.getPkValue());
 								dimSubItem.put("entryid", entryItem.getPkValue());
 								dimSubItem.put("detailid", subEntryItem.getPkValue());
 								mapSubEntry.add(dimSubItem);
