@@ -27,8 +27,8 @@ public class FilterBuilder {
         this.userService = userService;
     }
 
-    /** @param onlyBaseData taken for the caller's sake; every row is built */
-    public void buildFilter(boolean onlyBaseData) {
+    /** @param flag passed as false by the caller; this stand-in builds every row either way */
+    public void buildFilter(boolean flag) {
         QFilter filter = QFilter.of("1=1");
         for (FilterCondition.FilterRow row : condition.rows) {
             IDataEntityProperty property = entityType.findProperty(row.field);

@@ -120,6 +120,7 @@ public class BalanceServiceHelperTest {
     @Test
     @SuppressWarnings("unchecked")
     public void aRuleWithoutFlowTableStopsTheBatch() {
+        saveRule();
         saveRule("flowobj", null);
         DynamicObject bill = saveBill(++lastCustomer, "10");
 
