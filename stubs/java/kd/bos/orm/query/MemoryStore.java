@@ -134,9 +134,10 @@ public final class MemoryStore {
             }
         }
         Field[] fields = new Field[columns.size()];
+        Object[] literals = new Object[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            Object literal = literal(columns.get(i)[0]);
-            fields[i] = new Field(columns.get(i)[1], literal != null ? DataType.of(literal.getClass()) : dataType(type, columns.get(i)[0]));
+            literals[i] = literal(columns.get(i)[0]);
+            fields[i] = new Field(columns.get(i)[1], literals[i] != null ? DataType.of(literals[i].getClass()) : dataType(type, columns.get(i)[0]));
         }
         RowMeta rowMeta = new RowMeta(fields);
         List<Row> rows = new ArrayList<>();
@@ -147,9 +148,7 @@ public final class MemoryStore {
                 }
                 Object[] values = new Object[fields.length];
                 for (int i = 0; i < values.length; i++) {
-                    String expression = columns.get(i)[0];
-                    Object literal = literal(expression);
-                    List<Object> found = literal != null ? Collections.singletonList(literal) : values(object, context, expression);
+                    List<Object> found = literals[i] != null ? Collections.singletonList(literals[i]) : values(object, context, columns.get(i)[0]);
                     values[i] = found.isEmpty() ? null : found.get(0);
                 }
                 rows.add(new Row(rowMeta, values));

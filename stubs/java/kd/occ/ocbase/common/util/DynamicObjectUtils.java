@@ -48,7 +48,7 @@ public class DynamicObjectUtils {
 
     /** The id of the object the base data field refers to, whether it holds that object or its id. */
     public static long getPkValue(DynamicObject object, String key) {
-        return toLong(MemoryStore.idOf(value(object, key)));
+        return getLong(object, key);
     }
 
     public static String getStrPkValue(DynamicObject object, String key) {
