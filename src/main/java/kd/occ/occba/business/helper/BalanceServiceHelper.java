@@ -2070,12 +2070,15 @@ public class BalanceServiceHelper {
                 if (flowProperties.containsKey("rebateaccount")) {
                     rebateAccountId = DynamicObjectUtils.getPkValue(flowRecord, "rebateaccount");
                 }
-                // The reversed flow is found by matching "entry" against the input records.
+                // The reversed flow is found by matching "entry" and "updatefieldkey", both copied
+                // from it, against the input records.
                 // rollbackflowrecordid stays 0 when the field is absent or nothing matches.
                 if (flowProperties.containsKey("entry")) {
                     long entryId = DynamicObjectUtils.getLong(flowRecord, "entry");
+                    String updateFieldKey = DynamicObjectUtils.getString(flowRecord, "updatefieldkey");
                     DynamicObject rollbackFlowRecord = Arrays.stream(flowRecordData)
-                            .filter(x -> DynamicObjectUtils.getLong(x, "entry") == entryId).findFirst().orElse(null);
+                            .filter(x -> DynamicObjectUtils.getLong(x, "entry") == entryId
+                                    && StringUtils.equals(DynamicObjectUtils.getString(x, "updatefieldkey"), updateFieldKey)).findFirst().orElse(null);
                     if (rollbackFlowRecord != null) {
                         rollbackFlowRecordId = DynamicObjectUtils.getLong(rollbackFlowRecord, "id");
                     }

@@ -149,7 +149,7 @@ public class BalanceServiceHelperTest {
 
     @Test
     public void unauditRestoresTheBalanceAndWritesReversals() {
-        saveRule();
+        saveRuleOfTwoUpdateColumns("amount");
         long customer = ++lastCustomer;
         DynamicObject bill = saveBill(customer, "100", "50");
         run(new DynamicObject[]{bill}, "audit");
@@ -157,9 +157,10 @@ public class BalanceServiceHelperTest {
 
         List<Map<String, Object>> results = run(new DynamicObject[]{bill}, "unaudit");
 
-        assertEquals(2, results.size());
+        assertEquals(4, results.size());
         assertEquals(originals, results.stream().map(x -> x.get("rollbackflowrecordid")).collect(Collectors.toSet()));
         assertAmount("0", account(customer).get("balance"));
+        assertAmount("0", account(customer).get("occupyamount"));
         assertAmount("0", account(customer).get("availablebalance"));
         DynamicObject flowType = BusinessDataServiceHelper.loadSingle("ocdbd_balflowtype", new QFilter("id", "=", flowTypeId).toArray());
         for (DynamicObject flow : flows(bill)) {
@@ -300,14 +301,15 @@ public class BalanceServiceHelperTest {
 
     @Test
     public void updateWithParamsUndoesFlowRecordsAndRestoresEarlierOnes() {
-        saveRule();
+        saveRuleOfTwoUpdateColumns("occupy");
         long customer = ++lastCustomer;
         DynamicObject bill = saveBill(customer, "100");
         run(new DynamicObject[]{bill}, "audit");
-        Map<String, Object> reversal = run(new DynamicObject[]{bill}, "unaudit").get(0);
+        List<Map<String, Object>> reversals = run(new DynamicObject[]{bill}, "unaudit");
+        Set<Object> originals = reversals.stream().map(x -> x.get("rollbackflowrecordid")).collect(Collectors.toSet());
         Map<String, Object> flowRecordIds = new HashMap<>();
-        flowRecordIds.put("flowrecordids", Collections.singleton(reversal.get("flowrecordid")));
-        flowRecordIds.put("rollbackflowrecordids", Collections.singleton(reversal.get("rollbackflowrecordid")));
+        flowRecordIds.put("flowrecordids", reversals.stream().map(x -> x.get("flowrecordid")).collect(Collectors.toSet()));
+        flowRecordIds.put("rollbackflowrecordids", originals);
         BalanceServiceParam param = new BalanceServiceParam();
         param.setBills(new DynamicObject[]{bill});
         param.setParams(Collections.singletonMap(FLOW, flowRecordIds));
@@ -317,9 +319,11 @@ public class BalanceServiceHelperTest {
         assertAmount("100", account(customer).get("balance"));
         assertAmount("100", account(customer).get("availablebalance"));
         DynamicObjectCollection flows = flows(bill);
-        assertEquals(1, flows.size());
-        assertEquals(reversal.get("rollbackflowrecordid"), flows.get(0).getPkValue());
-        assertEquals("A", flows.get(0).getString("flowstatus"));
+        assertEquals(2, flows.size());
+        assertEquals(originals, flows.stream().map(DynamicObject::getPkValue).collect(Collectors.toSet()));
+        assertTrue(flows.stream().allMatch(x -> "A".equals(x.getString("flowstatus"))));
+        run(new DynamicObject[]{bill}, "unaudit");
+        assertAmount("0", account(customer).get("balance"));
     }
 
     @Test
@@ -353,6 +357,18 @@ public class BalanceServiceHelperTest {
         }
         SaveServiceHelper.save(new DynamicObject[]{rule});
         return rule;
+    }
+
+    /** The example's rule with a second update column, occupyamount, from the given bill column (0 where the bill lacks it). */
+    private static void saveRuleOfTwoUpdateColumns(String occupyBillCol) {
+        DynamicObject rule = BalanceExample.newRule(flowTypeId);
+        DynamicObject occupy = rule.getDynamicObjectCollection("updatedataentity").addNew();
+        occupy.set("updatebalcol", "occupyamount");
+        occupy.set("updatevaltype", "1");
+        occupy.set("updatebillcol", occupyBillCol);
+        occupy.set("isrollback", true);
+        occupy.set("iscreateflow", true);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
     }
 
     private static DynamicObject saveBill(long customer, String... amounts) {
