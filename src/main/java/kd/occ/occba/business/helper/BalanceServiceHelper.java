@@ -416,6 +416,12 @@ public class BalanceServiceHelper {
                 handle.commit();
             }
         } catch (Exception ex) {
+            Map<String, Object> result = new HashMap<>(0);
+            result.put("success", false);
+            result.put("billno", billDataSet.stream().map(x -> DynamicObjectUtils.getString(x, "billno")).collect(Collectors.joining(",")));
+            result.put("message", ex.getMessage());
+            result.put("messagetype", "fail");
+            results.add(result);
             logger.info("更新资金池余额:更新异常,异常消息：{}", ex.getMessage());
         } finally {
             // Runs after every batch, on success, early return and exception alike.
@@ -551,7 +557,7 @@ public class BalanceServiceHelper {
             }
 
             //valid FlowDatas
-            if (flowRecordIdSet.size() > 0) {
+            if (flowRecordIdSet.size() > 0 || rollbackFlowRecordIdSet.size() > 0) {
                 //获取事务处理
                 try (TXHandle handle = TX.requiresNew()) {
                     MainEntityType flowRecordType = EntityMetadataCache.getDataEntityType(flowObjId);
@@ -650,6 +656,7 @@ public class BalanceServiceHelper {
             params.put("balDimConfigLst", balServiceParam.getBalDimConfigLst());
             params.put("fullColMap", balServiceParam.getFullColMap());
             params.put("billResultList", balServiceParam.getBillResultList());
+            params.put("results", results);
         } finally {
             // 记录本次执行耗时
             long closeUpdateTime = System.currentTimeMillis();
@@ -661,8 +668,8 @@ public class BalanceServiceHelper {
     }
 
     /**
-     * Exceptions are logged and swallowed, so the caller gets whatever the param holds at that
-     * point.
+     * An exception becomes a fail entry in results, and the caller gets whatever the param holds
+     * at that point.
      */
     private static void _queryBillData(Set<Long> billIds, Set<DynamicObject> billDataSet, BalanceServiceParam balServiceParam, List<Map<String, Object>> results) {
         try {
@@ -737,6 +744,12 @@ public class BalanceServiceHelper {
             }
             logger.info(String.format("更新资金池余额:按照余额更新规则获取源单数据共：%d条", billRowCount));
         } catch (Exception ex) {
+            Map<String, Object> result = new HashMap<>(0);
+            result.put("success", false);
+            result.put("billno", StringUtils.join(billIds.toArray(), ","));
+            result.put("message", ex.getMessage());
+            result.put("messagetype", "fail");
+            results.add(result);
             logger.info("更新资金池余额:更新异常,异常消息：{}", ex.getMessage());
         }
     }
@@ -1245,10 +1258,11 @@ public class BalanceServiceHelper {
                 List<String> updateOps = Arrays.asList(updateOpVal.split(","));
                 String rollbackOpVal = DynamicObjectUtils.getString(balUpdateRule, "rollbackopval");
                 List<String> rollbackOps = Arrays.asList(rollbackOpVal.split(","));
-                // Deletion, or a rule whose rollback operations include delete, takes its rows
-                // from the loaded bill objects rather than from stored flow data. This path fills
-                // the shared bill result list instead of the per-rule field maps.
-                if (StringUtils.equals(operateKey, "delete") || rollbackOps.contains("delete")) { // 通过单据数据获取更新数据。
+                // Deletion, or a rule whose rollback operation is configured as "delete" (the same
+                // test as in _update), takes its rows from the loaded bill objects rather than
+                // from stored flow data. This path fills the shared bill result list instead of the
+                // per-rule field maps.
+                if (StringUtils.equals(operateKey, "delete") || StringUtils.equals(rollbackOpVal, "delete")) { // 通过单据数据获取更新数据。
                     List<Map<String, Object>> dataList = getBillData(balUpdateRule, bills, entityKey, flowObjId);
                     if (dataList.size() > 0) {
                         resultList.addAll(dataList);
@@ -1882,7 +1896,7 @@ public class BalanceServiceHelper {
             DynamicObject rebateAccount = loadRebateAccountList.stream()
                     .filter(x -> DynamicObjectUtils.getPkValue(x) == finalRebateAccountId).findFirst().orElse(null);
             if (rebateAccount == null) {
-                return checkResults;
+                continue;
             }
 
             DataEntityPropertyCollection properties = rebateAccount.getDynamicObjectType().getProperties();
@@ -2172,6 +2186,10 @@ public class BalanceServiceHelper {
                 }
 
                 String balObjId = balUpdateRuleMap.get(balUpdateRuleId);
+                // A record whose rule was not loaded is skipped here, as in the loop below.
+                if (balObjId == null) {
+                    continue;
+                }
 
                 if (rebateAccountMap.containsKey(balObjId)) {
                     Set<Long> rebateAccountIds = rebateAccountMap.get(balObjId);
@@ -2257,11 +2275,8 @@ public class BalanceServiceHelper {
                     continue;
                 }
 
-                // The property set is taken from the first matched account and reused for later
-                // accounts, even when they come from other balance tables.
-                if (properties == null) {
-                    properties = rebateAccount.getDynamicObjectType().getProperties();
-                }
+                // Each account's own property set, as accounts can come from several balance tables.
+                properties = rebateAccount.getDynamicObjectType().getProperties();
 
                 if (flowProperties.containsKey("amountvalue")) {
                     String amountValueStr = DynamicObjectUtils.getString(flowRecordItem, "amountvalue");
@@ -2513,7 +2528,10 @@ public class BalanceServiceHelper {
 		// Result shape: "id,billno,<dim key> as <alias>,...", then update and flow columns, each
 		// part appended only when non-empty.
 		dimFullColKeys.append("id,billno");
-		dimFullColKeys.append(",").append(getDimensionConfig(balEntity, srcEntity, dimDataColl, hasDimFieldMap));
+		StringBuilder dimColKeys = getDimensionConfig(balEntity, srcEntity, dimDataColl, hasDimFieldMap);
+		if (StringUtils.isNotEmpty(dimColKeys)) {
+			dimFullColKeys.append(",").append(dimColKeys);
+		}
 		logger.info(String.format("更新资金池余额:%s 维度配置 dimFullColKeys：%s", strBillIds, dimFullColKeys));
 		DynamicObjectCollection updateDataColl = DynamicObjectUtils.getDynamicObjectCollection(balUpdateRule,
 				"updatedataentity");

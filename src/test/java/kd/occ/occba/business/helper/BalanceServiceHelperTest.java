@@ -127,6 +127,19 @@ public class BalanceServiceHelperTest {
         Map<String, Object> data = BalanceServiceHelper.queryBillData(new DynamicObject[]{bill}, "audit");
 
         assertTrue(((List<Map<String, Object>>) data.get("billResultList")).isEmpty());
+        List<Map<String, Object>> results = (List<Map<String, Object>>) data.get("results");
+        assertEquals(1, results.size());
+        assertTrue(((String) results.get(0).get("message")).endsWith("未配置流水表"));
+    }
+
+    @Test
+    public void auditUpdatesARuleThatAlsoRollsBackOnDelete() {
+        saveRule("rollbackopval", ",unaudit,delete,");
+        long customer = ++lastCustomer;
+
+        run(new DynamicObject[]{saveBill(customer, "10")}, "audit");
+
+        assertAmount("10", account(customer).get("balance"));
     }
 
     @Test
@@ -187,6 +200,24 @@ public class BalanceServiceHelperTest {
 
         assertAmount("100", account(customer).get("balance"));
         assertEquals("A", flows(bill).get(0).getString("flowstatus"));
+    }
+
+    @Test
+    public void unauditSkipsAFlowRecordWhoseAccountIsGone() {
+        saveRule();
+        long customer = ++lastCustomer;
+        DynamicObject bill = saveBill(customer, "100");
+        run(new DynamicObject[]{bill}, "audit");
+        DeleteServiceHelper.delete(ACCOUNT, new QFilter("customer", "=", customer).toArray());
+        long other = ++lastCustomer;
+        bill.set("customer", other);
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        run(new DynamicObject[]{bill}, "audit");
+
+        List<Map<String, Object>> results = run(new DynamicObject[]{bill}, "unaudit");
+
+        assertEquals(1, results.size());
+        assertAmount("0", account(other).get("balance"));
     }
 
     @Test
@@ -324,6 +355,32 @@ public class BalanceServiceHelperTest {
         assertTrue(flows.stream().allMatch(x -> "A".equals(x.getString("flowstatus"))));
         run(new DynamicObject[]{bill}, "unaudit");
         assertAmount("0", account(customer).get("balance"));
+        BalanceServiceHelper.updateRollbackEx(Collections.singletonMap(FLOW, Collections.singletonMap("rollbackflowrecordids", originals)));
+        assertTrue(flows(bill).stream().filter(x -> originals.contains(x.getPkValue())).allMatch(x -> "A".equals(x.getString("flowstatus"))));
+    }
+
+    @Test
+    public void updateRollbackExUndoesTheAccountsOfEachBalanceTable() {
+        saveRuleOfTwoUpdateColumns("amount");
+        DynamicObject dimConfig = BusinessDataServiceHelper.newDynamicObject("ocdbd_baldimconfig");
+        dimConfig.set("balobj", "demo_account");
+        long customer = ++lastCustomer;
+        DynamicObject creditAccount = BusinessDataServiceHelper.newDynamicObject("demo_account");
+        creditAccount.set("customer", customer);
+        creditAccount.set("type", "A");
+        SaveServiceHelper.save(new DynamicObject[]{dimConfig, creditAccount});
+        DynamicObject rule = BalanceExample.newRule(flowTypeId);
+        rule.set("balobj", "demo_account");
+        rule.getDynamicObjectCollection("updatedataentity").get(0).set("updatebalcol", "credit");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        List<Map<String, Object>> results = run(new DynamicObject[]{saveBill(customer, "100")}, "audit");
+        Set<Object> flowRecordIds = results.stream().map(x -> x.get("flowrecordid")).collect(Collectors.toSet());
+        assertEquals(3, flowRecordIds.size());
+
+        BalanceServiceHelper.updateRollbackEx(Collections.singletonMap(FLOW, Collections.singletonMap("flowrecordids", flowRecordIds)));
+
+        assertAmount("0", account(customer).get("occupyamount"));
+        assertAmount("0", BusinessDataServiceHelper.loadSingle("demo_account", new QFilter("customer", "=", customer).toArray()).get("credit"));
     }
 
     @Test
