@@ -2219,7 +2219,6 @@ public class BalanceServiceHelper {
                 }
             }
 
-            DataEntityPropertyCollection properties = null;
             for (DynamicObject flowRecordItem : flowRecordData) {
 
                 long flowRecordId = DynamicObjectUtils.getLong(flowRecordItem, "id");
@@ -2276,7 +2275,7 @@ public class BalanceServiceHelper {
                 }
 
                 // Each account's own property set, as accounts can come from several balance tables.
-                properties = rebateAccount.getDynamicObjectType().getProperties();
+                DataEntityPropertyCollection properties = rebateAccount.getDynamicObjectType().getProperties();
 
                 if (flowProperties.containsKey("amountvalue")) {
                     String amountValueStr = DynamicObjectUtils.getString(flowRecordItem, "amountvalue");
