@@ -729,10 +729,10 @@ public class BalanceServiceHelper {
 
                 // Flow records build up per flow object across batches instead of being replaced.
                 if (flowRecordMap.containsKey(flowObjId)) {
-                    List<DynamicObject> flowRecordValue = (List<DynamicObject>)flowRecordMap.get(flowObjId);
+                    List<DynamicObject> flowRecordValue = flowRecordMap.get(flowObjId);
                     flowRecordValue.addAll(flowRecordColl);
                 } else {
-                    ((Map) flowRecordMap).put(flowObjId, flowRecordColl);
+                    flowRecordMap.put(flowObjId, flowRecordColl);
                 }
             }
 
@@ -1645,7 +1645,7 @@ public class BalanceServiceHelper {
 			if (balFlowTypeId > 0 && flowTypes != null) {
 				// Effectively final copy needed by the lambda.
 				long finalBalFlowTypeId = balFlowTypeId;
-				DynamicObject flowType = (DynamicObject) flowTypes.stream().filter(x -> DynamicObjectUtils.getLong(x, "id") == finalBalFlowTypeId).findFirst()
+				DynamicObject flowType = flowTypes.stream().filter(x -> DynamicObjectUtils.getLong(x, "id") == finalBalFlowTypeId).findFirst()
 						.orElse(null);
 				if (flowType != null && flowObjProperties.containsKey("transaction")) {
 					String updateTrans = convertObjectToString(flowType.get("updatetrans"));
@@ -1761,7 +1761,7 @@ public class BalanceServiceHelper {
 
 		if (balFlowTypeId > 0 && flowTypes != null) {
 			long finalBalFlowTypeId = balFlowTypeId;
-			DynamicObject flowType = (DynamicObject) flowTypes.stream().filter(x -> DynamicObjectUtils.getLong(x, "id") == finalBalFlowTypeId).findFirst()
+			DynamicObject flowType = flowTypes.stream().filter(x -> DynamicObjectUtils.getLong(x, "id") == finalBalFlowTypeId).findFirst()
 					.orElse(null);
 			if (flowType != null) {
 				Object rollbackTrans = flowType.get("rollbacktrans");
