@@ -1460,40 +1460,40 @@ public class BalanceServiceHelper {
         checkResult.put("success", false);
         checkResult.put("billno", "");
         checkResult.put("messagetype", "error");
-        MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(flowObjId);
-        if(srcEntityType.findProperty("sourcebillid") == null){
+        MainEntityType flowEntityType = EntityMetadataCache.getDataEntityType(flowObjId);
+        if(flowEntityType.findProperty("sourcebillid") == null){
             message = String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,sourcebillid不存在", "BalanceServiceHelper_4", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("flowstatus") == null){
+        if(flowEntityType.findProperty("flowstatus") == null){
             message =  String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,flowstatus不存在", "BalanceServiceHelper_5", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("billentity") == null){
+        if(flowEntityType.findProperty("billentity") == null){
             message = String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,billentity不存在", "BalanceServiceHelper_6", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("operation") == null){
+        if(flowEntityType.findProperty("operation") == null){
             message = String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,operation不存在", "BalanceServiceHelper_7", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("operationname") == null){
+        if(flowEntityType.findProperty("operationname") == null){
             message = String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,operationname不存在", "BalanceServiceHelper_8", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("balupdaterule") == null){
+        if(flowEntityType.findProperty("balupdaterule") == null){
             message =  String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,balupdaterule不存在", "BalanceServiceHelper_9", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("rebateaccount") == null){
+        if(flowEntityType.findProperty("rebateaccount") == null){
             message =  String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,rebateaccount不存在", "BalanceServiceHelper_10", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("balflowtype") == null){
+        if(flowEntityType.findProperty("balflowtype") == null){
             message =  String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,balflowtype不存在", "BalanceServiceHelper_11", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
-        if(srcEntityType.findProperty("entry") == null){
+        if(flowEntityType.findProperty("entry") == null){
             message = String.format(ResManager.loadKDString("更新资金池余额:流水表：%1$s,entry不存在", "BalanceServiceHelper_12", "occ-occba-business",
                     new Object[0]), flowObjId);
         }
@@ -1514,9 +1514,9 @@ public class BalanceServiceHelper {
             // The like patterns need the stored operation list wrapped in commas. For example
             // ",submit,audit," matches "%,audit,%", while a bare "audit" without commas never
             // matches any pattern here.
-            QFilter qFilter1 = new QFilter("updateopval", "like", "%," + operateKey + ",%");
-            qFilter1.or("rollbackopval", "like", "%," + operateKey + ",%");
-            qFilter.and(qFilter1);
+            QFilter operateKeyFilter = new QFilter("updateopval", "like", "%," + operateKey + ",%");
+            operateKeyFilter.or("rollbackopval", "like", "%," + operateKey + ",%");
+            qFilter.and(operateKeyFilter);
         }
         List<String> fieldsKeys = getBalUpdateRuleFieldKeys();
         String selectFields = StringUtils.join(fieldsKeys.toArray(), ",");
@@ -1584,8 +1584,8 @@ public class BalanceServiceHelper {
 			// With no matching update entry, a flow record is still built. Only an entry whose
 			// iscreateflow is false skips the field.
 			if (updateEntry != null) {
-				boolean iscreateflow = DynamicObjectUtils.getBoolean(updateEntry, "iscreateflow");
-				if (!iscreateflow) {
+				boolean isCreateFlow = DynamicObjectUtils.getBoolean(updateEntry, "iscreateflow");
+				if (!isCreateFlow) {
 					logger.info(String.format("资金池更新规则中的更新数据配置字段%s未生成流水", balFieldKey));
 					continue;
 				}
@@ -1902,8 +1902,8 @@ public class BalanceServiceHelper {
             DataEntityPropertyCollection properties = rebateAccount.getDynamicObjectType().getProperties();
 
             // 需要回滚的金额字段
-            String updateFiledKey = flowRecordItem.getString("updatefieldkey");
-            if (StringUtils.isEmpty(updateFiledKey)) {
+            String updateFieldKey = flowRecordItem.getString("updatefieldkey");
+            if (StringUtils.isEmpty(updateFieldKey)) {
                 // 流水数据中无更新字段信息,不更新账户金额
                 logger.info(String.format("回滚资金池余额，流水数据无更新字段标识，单据id:%d ,流水id:%d", billId, flowRecordId));
                 continue;
@@ -1913,8 +1913,8 @@ public class BalanceServiceHelper {
             // side of the loop.
             BigDecimal beforeAmount = BigDecimal.ZERO;
             // 更新前的金额
-            if (properties.containsKey(updateFiledKey)) {
-                beforeAmount = DynamicObjectUtils.getBigDecimal(rebateAccount, updateFiledKey);
+            if (properties.containsKey(updateFieldKey)) {
+                beforeAmount = DynamicObjectUtils.getBigDecimal(rebateAccount, updateFieldKey);
             }
             // 需要更新金额值信息
             String amountValueStr = "";
@@ -2025,12 +2025,12 @@ public class BalanceServiceHelper {
                             availableField, available.toPlainString()));
 
             BigDecimal afterAmount = BigDecimal.ZERO;
-            if (properties.containsKey(updateFiledKey)) {
-                afterAmount = DynamicObjectUtils.getBigDecimal(rebateAccount, updateFiledKey);
+            if (properties.containsKey(updateFieldKey)) {
+                afterAmount = DynamicObjectUtils.getBigDecimal(rebateAccount, updateFieldKey);
                 // 更新后值
                 logger.info(String.format(
                         "回滚资金池余额:单据id:%d 规则id:%d 余额id:%d 流水id:%d 更新后余字段:%s 计算后获取的更新后余额:%s", billId,
-                        balUpdateRuleId, rebateAccountId, flowRecordId, updateFiledKey, afterAmount.toPlainString()));
+                        balUpdateRuleId, rebateAccountId, flowRecordId, updateFieldKey, afterAmount.toPlainString()));
             }
             if (properties.containsKey("updatedatetime")) {
                 // 更新时间
@@ -3015,11 +3015,11 @@ public class BalanceServiceHelper {
 	}
 
 	/**
-	 * Only rows with valType "1" and a bill field are collected. entryKeySet holds one name per
+	 * Only rows with valType "1" and a bill field are collected. entryKeyMap holds one name per
 	 * level, so if fields come from several entries or subentries, the last one read wins and only
 	 * that collection is walked later.
 	 */
-	private static void getConfigCol(MainEntityType srcEntityType, DynamicObjectCollection dataColl, Set<String> headCol, Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeySet, String billColKey, String valTypeKey) {
+	private static void getConfigCol(MainEntityType srcEntityType, DynamicObjectCollection dataColl, Set<String> headCol, Set<String> entryCol, Set<String> subEntryCol, Map<String, String> entryKeyMap, String billColKey, String valTypeKey) {
 		for (DynamicObject data : dataColl) {
 			String billCol = DynamicObjectUtils.getString(data, billColKey);
 			String valType = DynamicObjectUtils.getString(data, valTypeKey);
@@ -3038,15 +3038,15 @@ public class BalanceServiceHelper {
 				// collection itself, its own name becomes the entry key, not its parent's name.
 				if (pro instanceof EntryProp) {
 					entryCol.add(billCol);
-					entryKeySet.put("entry", pro.getName());
+					entryKeyMap.put("entry", pro.getName());
 				} else if (proParent instanceof MainEntityType) {
 					headCol.add(billCol);
 				} else if (proParent instanceof SubEntryType) {
 					subEntryCol.add(billCol);
-					entryKeySet.put("subentry", proName);
+					entryKeyMap.put("subentry", proName);
 				} else if (proParent instanceof EntryType) {
 					entryCol.add(billCol);
-					entryKeySet.put("entry", proName);
+					entryKeyMap.put("entry", proName);
 				}
 			}
 		}
@@ -3135,21 +3135,21 @@ public class BalanceServiceHelper {
 		Set<String> entryCol = new HashSet<>(0);
 		Set<String> subEntryCol = new HashSet<>(0);
 		Map<String, Object> mapHead = new HashMap<>(0);
-		Map<String, String> entryKeySet = new HashMap<>(0);
+		Map<String, String> entryKeyMap = new HashMap<>(0);
 		List<Map<String, Object>> mapEntry = new ArrayList<>(0);
 		List<Map<String, Object>> mapSubEntry = new ArrayList<>(0);
 		MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		// With no config rows, resultList is left unchanged.
 		if (dataColl != null && dataColl.size() > 0) {
 			//获取配置信息所在分录
-			getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeySet, billColKey, valTypeKey);
+			getConfigCol(srcEntityType, dataColl, headCol, entryCol, subEntryCol, entryKeyMap, billColKey, valTypeKey);
 			String entryKey = null;
-			if (entryKeySet.containsKey("entry")) {
-				entryKey = entryKeySet.get("entry");
+			if (entryKeyMap.containsKey("entry")) {
+				entryKey = entryKeyMap.get("entry");
 			}
 			String subEntryKey = null;
-			if (entryKeySet.containsKey("subentry")) {
-				subEntryKey = entryKeySet.get("subentry");
+			if (entryKeyMap.containsKey("subentry")) {
+				subEntryKey = entryKeyMap.get("subentry");
 			}
 			// 查到取值要用到的数据
 			getBalUpdateBillData(srcEntityType, bill, mapHead, mapEntry, mapSubEntry, headCol, entryCol, subEntryCol, entryKey, subEntryKey);
@@ -3314,8 +3314,8 @@ public class BalanceServiceHelper {
 					}
 					else if (property instanceof EntryProp)
 					{
-						EntryProp subEntry = (EntryProp) srcEntity.findProperty(property.getName());
-						IDataEntityProperty entryProperty = subEntry.getDynamicCollectionItemPropertyType().getProperties().stream()
+						EntryProp entryProp = (EntryProp) srcEntity.findProperty(property.getName());
+						IDataEntityProperty entryProperty = entryProp.getDynamicCollectionItemPropertyType().getProperties().stream()
 								.filter(x -> StringUtils.equals(x.getName(), col)).findFirst().orElse(null);
 						if (entryProperty instanceof BasedataProp)
 						{
@@ -3368,8 +3368,8 @@ public class BalanceServiceHelper {
 						}
 					}
 				} else if (property instanceof EntryProp) {
-					EntryProp subEntry = (EntryProp) balEntity.findProperty(property.getName());
-					IDataEntityProperty entryProperty = subEntry.getDynamicCollectionItemPropertyType().getProperties().stream().filter(x -> StringUtils.equals(x.getName(), col)).findFirst().orElse(null);
+					EntryProp entryProp = (EntryProp) balEntity.findProperty(property.getName());
+					IDataEntityProperty entryProperty = entryProp.getDynamicCollectionItemPropertyType().getProperties().stream().filter(x -> StringUtils.equals(x.getName(), col)).findFirst().orElse(null);
 					if (entryProperty != null) {
 						if (entryProperty instanceof LongProp || entryProperty instanceof DecimalProp) {
 							isConvert = false;
@@ -3397,8 +3397,8 @@ public class BalanceServiceHelper {
 			// UTF-8 keeps the digest the same whatever the platform encoding. The 32-byte SHA-256
 			// result always becomes a 44-character Base64 string.
 			digest.update(value.getBytes(StandardCharsets.UTF_8));
-			byte[] computation = digest.digest();
-			return Base64.getEncoder().encodeToString(computation);
+			byte[] hash = digest.digest();
+			return Base64.getEncoder().encodeToString(hash);
 		} catch (NoSuchAlgorithmException e1) {
 			// SHA-256 is an algorithm every Java platform must provide, so this path is not
 			// expected.
