@@ -697,8 +697,7 @@ public class BalanceServiceHelper {
                 String flowObjId = DynamicObjectUtils.getStrPkValue(balUpdateRule, "flowobj");
 
                 // One invalid rule stops the whole batch, with no partial processing.
-                boolean rlt = validateBalUpdateRule(balUpdateRule, results);
-                if (!rlt) {
+                if (!validateBalUpdateRule(balUpdateRule, results)) {
                     return;
                 }
 
@@ -719,8 +718,7 @@ public class BalanceServiceHelper {
 
             //valid FlowObjIds
             for (String flowObjId : flowObjIdSet) {
-                boolean rlt = validateFlowObj(flowObjId, results);
-                if (!rlt) {
+                if (!validateFlowObj(flowObjId, results)) {
                     return;
                 }
 
@@ -2769,8 +2767,7 @@ public class BalanceServiceHelper {
 				}
 			}
 		}
-		String fullColKeyStr = updateFullColKeys.toString();
-		return fullColKeyStr;
+		return updateFullColKeys.toString();
 	}
 
 	/**
@@ -2911,8 +2908,7 @@ public class BalanceServiceHelper {
 
 			}
 		}
-		String fullColKeyStr = flowFullColKeys.toString();
-		return fullColKeyStr;
+		return flowFullColKeys.toString();
 
 	}
 
