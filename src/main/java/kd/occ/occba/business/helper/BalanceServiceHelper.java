@@ -2963,7 +2963,7 @@ public class BalanceServiceHelper {
 				}
 				Object value = row.get(fieldKey);
 				if (field.getDataType() == DataType.LongType && value == null) {
-					resultMap.put(fieldKey, 0l);
+					resultMap.put(fieldKey, 0L);
 				} else {
 					resultMap.put(fieldKey, value);
 				}
@@ -3063,7 +3063,7 @@ public class BalanceServiceHelper {
 			//基础资料取主键值
 			DynamicObject baseDyn = data.getDynamicObject(colKey);
 			if (baseDyn == null)
-				map.put(colKey, 0l);
+				map.put(colKey, 0L);
 			else
 				map.put(colKey, baseDyn.getPkValue());
 		} else
@@ -3190,7 +3190,7 @@ public class BalanceServiceHelper {
 			// 0.
 			return Long.parseLong(String.valueOf(obj));
 		} catch (Exception e) {
-			return 0l;
+			return 0L;
 		}
 	}
 
